@@ -45,7 +45,7 @@ class AsyncReverseLookup {
     }
 
     private void geocodeGoogle() {
-        String url = "https://maps.google.com/maps/api/geocode/json?latlng="+loc.getLatitude()+","+
+        String url = ad.getString(R.string.geocodeURL)+"?latlng="+loc.getLatitude()+","+
                 loc.getLongitude()+"&key="+ad.getGeocodeKey();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

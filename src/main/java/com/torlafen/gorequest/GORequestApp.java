@@ -241,12 +241,13 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
     private LastSites lastSites;
     private LastTopics lastTopics;
 
-    private String crashURL = "https://app.example/test1/androidcrash.php";
+    private String crashURL;
 
     @Override
     public final void onCreate() {
         super.onCreate();
 
+        crashURL = getString(R.string.crashURL);
         Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(null, crashURL));
 
         // Determine if we're debugging
@@ -1388,7 +1389,7 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
                 
                 // Each button icon name is rewritten in place into a full URL before the array is
                 // stored and persisted.
-                String localName = "http://app.example/site1/images/icons/"+iconURL;
+                String localName = getString(R.string.iconURL)+iconURL;
                 cur.put("icon", localName);
             }
             this.setButtons(allButtons);
