@@ -118,7 +118,7 @@ class AsyncReverseLookup {
         ad.addToRequestQueue(jsObjRequest);
     }
     private void geocodeServer() {
-        // Without a base URL no request is made and the callback is never called.
+        // Without a base URL (no site yet) no request is made and the callback gets a null address.
         if (!(ad.getBaseURL()).equals("")) {
             String url = "";
             try {
@@ -163,6 +163,9 @@ class AsyncReverseLookup {
 
             // Access the RequestQueue through your singleton class.
             ad.addToRequestQueue(jsObjRequest);
+        }
+        else if (callback != null) {
+            callback.updateLocation(null);
         }
     }
 

@@ -309,8 +309,8 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
         this.rememberTopic     = prefs.getBoolean(REMEMBER_TOPIC, false);
         this.disclaimer        = prefs.getString(DISCLAIMER, "");
         this.message           = prefs.getString(MESSAGE, "");
-        this.lockGPSAccuracy   = prefs.getInt(LOCK_GPS_ACCURACY, 1500);
-        this.minimumGPSAccuracy   = prefs.getInt(MINIMUM_GPS_ACCURACY, 0);
+        this.lockGPSAccuracy   = prefs.getInt(LOCK_GPS_ACCURACY, 0);
+        this.minimumGPSAccuracy   = prefs.getInt(MINIMUM_GPS_ACCURACY, 1500);
         this.geocodeMethod = prefs.getInt(GEOCODE_METHOD, 0);
         this.sendLogs          = prefs.getBoolean(SEND_LOGS, false);
         this.logStr.append(prefs.getString(LOG_STR, ""));

@@ -181,9 +181,6 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 			// the activity closes.
 			finish();
 		}
-        // May open a rationale dialog or the system permission prompt; either answer comes back
-        // later through onRequestPermissionsResult, not here.
-        checkLocationPermission(); // perform the check for location permissions
         // Registers this activity for the location and site callbacks; onDestroy removes the
         // registration.
         ad.addLocationNotification(this);
@@ -192,6 +189,10 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		if(ad.getBaseURL().length() == 0) {
 			displayProgressDialog();
 		}
+        // May open a rationale dialog or the system permission prompt; either answer comes back
+        // later through onRequestPermissionsResult, not here.
+        // It comes after the progress dialog, so its own dialogs show above that one.
+        checkLocationPermission(); // perform the check for location permissions
 		/*  Check if location is not available and there is no fixed site.
 		 *  Start threads to do a sleep timer and send out error if no GPS is ever found.
 		 */
