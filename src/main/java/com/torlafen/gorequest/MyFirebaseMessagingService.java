@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // this pending intent is used when the user clicks on the notification
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */,
-                                                                in, PendingIntent.FLAG_ONE_SHOT);
+                                                                in, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this)
                                       .setContentTitle(title)
