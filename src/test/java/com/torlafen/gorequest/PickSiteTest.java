@@ -61,7 +61,7 @@ public class PickSiteTest {
         shadowOf(pick.getListView()).performItemClick(1);
         assertTrue(pick.isFinishing());
         Harness.waitFor(() -> "Elm Ridge".equals(Harness.app().getCityName()));
-        assertEquals(Arrays.asList("New Request", "Track Requests", "Trash Schedule"), Harness.labels(main));
+        assertEquals(Arrays.asList("New Request", "Track Requests", "Missed Trash Pickup"), Harness.labels(main));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.SITE_ID).isVisible());
         shadowOf(main).clickMenuItem(R.id.SITE_ID);
         picker(main);

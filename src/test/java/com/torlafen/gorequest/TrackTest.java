@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -123,26 +122,22 @@ public class TrackTest {
     }
 
     @Test
-    public void newIssueItemOnlyForTheSiteTopicsAndItLeadsToNewIssue() throws Exception {
+    public void pageOfASiteTopicOffersNewIssueForIt() throws Exception {
         MainGORequest main = Harness.home(Harness.HARLOW);
-        for (TextView label : Harness.views(TextView.class, main.allPages)) {
-            if (label.getText().toString().equals("City Hall Hours")) {
-                ((ViewGroup) label.getParent()).getChildAt(0).performClick();
-            }
-        }
-        Intent hours = shadowOf(main).getNextStartedActivityForResult().intent;
-        ViewIssue page = Robolectric.buildActivity(ViewIssue.class, hours).setup().get();
-        assertTrue(shadowOf((WebView) page.findViewById(R.id.issueWebView)).getLastLoadedUrl().endsWith("/site/harlow/page/hours"));
-        assertFalse(menu(page).findItem(R.id.NEW_ISSUE_ID).isVisible());
+        Harness.tapIcon(main, "City Hall Hours");
+        ViewIssue hours = Robolectric.buildActivity(ViewIssue.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(shadowOf((WebView) hours.findViewById(R.id.issueWebView)).getLastLoadedUrl().endsWith("/site/harlow/page/hours"));
+        assertFalse(menu(hours).findItem(R.id.NEW_ISSUE_ID).isVisible());
 
-        Intent tracked = new Intent(Harness.app(), ViewIssue.class).putExtra("curId", 0L).putExtra("topic", "Pothole")
-                .putExtra("URL", "http://127.0.0.1:8947/site/harlow/issue/1001");
-        ViewIssue issue = Robolectric.buildActivity(ViewIssue.class, tracked).setup().get();
-        menu(issue).performIdentifierAction(R.id.NEW_ISSUE_ID, 0);
-        assertEquals("Pothole", Harness.app().getTopic());
-        assertEquals(1, shadowOf(issue).getResultCode());
-        assertTrue(issue.isFinishing());
-        shadowOf(main).receiveResult(hours, 1, null);
+        Harness.site("elmridge");
+        Harness.tapIcon(main, "Missed Trash Pickup");
+        Intent trash = shadowOf(main).getNextStartedActivityForResult().intent;
+        ViewIssue page = Robolectric.buildActivity(ViewIssue.class, trash).setup().get();
+        assertTrue(menu(page).findItem(R.id.NEW_ISSUE_ID).isVisible());
+        menu(page).performIdentifierAction(R.id.NEW_ISSUE_ID, 0);
+        assertEquals("Missed Trash Pickup", Harness.app().getTopic());
+        assertTrue(page.isFinishing());
+        shadowOf(main).receiveResult(trash, shadowOf(page).getResultCode(), null);
         assertEquals(NewIssue.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
