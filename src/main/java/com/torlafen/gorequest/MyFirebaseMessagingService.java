@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // this pending intent is used when the user clicks on the notification
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (requestNum + tag).hashCode() /* Request code */,
                                                                 in, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this)
@@ -104,9 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         notificationBuilder.setLights(Color.YELLOW, 1000, 300);
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        // The string is built from the literal "requestNum" plus the tag value, not the request
-        // number, so every notification with the same tag replaces the one before it.
-        notificationManager.notify( "requestNum" + tag, // This is an (almost) unique tag
+        notificationManager.notify( requestNum + tag, // This is an (almost) unique tag
                 1  /* ID of Notification */,
                 notificationBuilder.build());
     }

@@ -40,9 +40,9 @@ public class PushTest {
         return shadowOf((NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** The intent the notification of the tag opens. */
-    static Intent opens(String tag) {
-        return shadowOf(notifications().getNotification("requestNum" + tag, 1).contentIntent).getSavedIntent();
+    /** The intent the notification of the request number and tag opens. */
+    static Intent opens(String requestNumAndTag) {
+        return shadowOf(notifications().getNotification(requestNumAndTag, 1).contentIntent).getSavedIntent();
     }
 
     @Test
@@ -54,9 +54,9 @@ public class PushTest {
         push(null, "tag", "status", "site", "harlow", "requestNum", id, "status", "Closed - Repaired", "message", "Your request was closed");
 
         assertTrue(Harness.app().getSiteTime() > asked);
-        Notification n = notifications().getNotification("requestNumstatus", 1);
+        Notification n = notifications().getNotification(id + "status", 1);
         assertEquals("Your request was closed", shadowOf(n).getContentText());
-        Intent in = opens("status");
+        Intent in = opens(id + "status");
         assertEquals(ViewIssue.class.getName(), in.getComponent().getClassName());
         ExistingIssues issues = new ExistingIssues(Harness.app());
         Cursor c = issues.getRecord("harlow", id);
@@ -75,28 +75,30 @@ public class PushTest {
         assertEquals(0, notifications().size());
 
         push("Storm cleanup this week");
-        assertEquals(MainGORequest.class.getName(), opens("null").getComponent().getClassName());
-        assertEquals("Storm cleanup this week", shadowOf(notifications().getNotification("requestNumnull", 1)).getContentText());
+        assertEquals(MainGORequest.class.getName(), opens("nullnull").getComponent().getClassName());
+        assertEquals("Storm cleanup this week", shadowOf(notifications().getNotification("nullnull", 1)).getContentText());
 
         push(null, "tag", "notify", "url", "http://127.0.0.1:8947/site/harlow/page/hours", "message", "New hours");
-        Intent notify = opens("notify");
+        Intent notify = opens("nullnotify");
         assertEquals(ViewIssue.class.getName(), notify.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8947/site/harlow/page/hours", notify.getStringExtra("URL"));
 
         push(null, "tag", "status", "site", "harlow", "requestNum", "999999", "status", "Open", "message", "Not here");
-        assertEquals(TrackIssues.class.getName(), opens("status").getComponent().getClassName());
+        assertEquals(TrackIssues.class.getName(), opens("999999status").getComponent().getClassName());
     }
 
     @Test
-    public void laterStatusPushOpensItsOwnIssue() throws Exception {
+    public void eachIssuesPushKeepsItsOwnNotificationThatOpensIt() throws Exception {
         Harness.home(Harness.HARLOW);
         ExistingIssues issues = new ExistingIssues(Harness.app());
         for (String id : new String[] {"P-1", "P-2"}) {
             issues.insert(id, "http://127.0.0.1:8947/site/harlow/issue/" + id, "harlow", "Open", "Pothole", "1/2/26", "200 N Main St, Harlow", "");
             push(null, "tag", "status", "site", "harlow", "requestNum", id, "status", "Scheduled", "message", id + " scheduled");
         }
-        assertEquals("P-2 scheduled", shadowOf(notifications().getNotification("requestNumstatus", 1)).getContentText());
-        assertTrue(opens("status").getStringExtra("URL").endsWith("/issue/P-2"));
+        for (String id : new String[] {"P-1", "P-2"}) {
+            assertEquals(id + " scheduled", shadowOf(notifications().getNotification(id + "status", 1)).getContentText());
+            assertTrue(opens(id + "status").getStringExtra("URL").endsWith("/issue/" + id));
+        }
     }
 
     /** The app starts again (the platform's onCreate) with the token and version stored by an earlier run. */
