@@ -172,6 +172,7 @@ public class AdditionalInfo extends AppCompatActivity  {
         JSONArray allParameters;
         try {
             allParameters = ad.getAdditionalParameters();
+            allFields.clear();   // the fields of an earlier resume are replaced below
         }
         catch (Exception e) {
             return;

@@ -19,6 +19,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +111,20 @@ public class ComposeTest {
             assertEquals("3/7/2024", field(s, "Date noticed: *", TextView.class).getText().toString());
         });
         assertEquals("Street|Alley", Harness.app().getAdditionalField("Blocking"));
+    }
+
+    @Test
+    public void extraInfoLeftAndResumedSavesWhatIsTypedLast() throws Exception {
+        Harness.newIssue(Harness.HARLOW, "Pothole");
+        Harness.waitFor(() -> !Harness.app().isWaitingForPicklists());
+        ActivityController<AdditionalInfo> c = Robolectric.buildActivity(AdditionalInfo.class).setup();
+        field(c.get(), "Lane (if known):", EditText.class).setText("Northbound");
+        for (int i = 0; i < 4; i++) {
+            c.pause().resume();   // the user leaves the app and comes back
+        }
+        field(c.get(), "Lane (if known):", EditText.class).setText("Southbound");
+        c.pause();
+        assertEquals("Southbound", Harness.app().getAdditionalField("Lane"));
     }
 
     @Test
