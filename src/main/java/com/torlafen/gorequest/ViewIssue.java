@@ -6,7 +6,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
  * Shows the "URL" extra in a WebView with the "topic" extra as title. A "curId" naming a stored
@@ -41,9 +40,6 @@ public class ViewIssue extends AppCompatActivity {
         }
 
         WebView browser = (WebView) findViewById(R.id.issueWebView);
-        // Links open inside this screen rather than in a separate browser.
-        browser.setWebViewClient(new WebViewClient());
-        browser.getSettings().setJavaScriptEnabled(true);
         browser.loadUrl(getIntent().getStringExtra("URL"));
     }
 
