@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -116,25 +115,21 @@ public class TrackTest {
         c.close();
     }
 
-    static Menu menu(Activity a) {
-        Harness.idle();
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-    }
-
     @Test
     public void pageOfASiteTopicOffersNewIssueForIt() throws Exception {
         MainGORequest main = Harness.home(Harness.HARLOW);
         Harness.tapIcon(main, "City Hall Hours");
         ViewIssue hours = Robolectric.buildActivity(ViewIssue.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertTrue(shadowOf((WebView) hours.findViewById(R.id.issueWebView)).getLastLoadedUrl().endsWith("/site/harlow/page/hours"));
-        assertFalse(menu(hours).findItem(R.id.NEW_ISSUE_ID).isVisible());
+        assertFalse(Harness.menuItem(hours, "New Issue").isVisible());
 
         Harness.site("elmridge");
         Harness.tapIcon(main, "Missed Trash Pickup");
         Intent trash = shadowOf(main).getNextStartedActivityForResult().intent;
         ViewIssue page = Robolectric.buildActivity(ViewIssue.class, trash).setup().get();
-        assertTrue(menu(page).findItem(R.id.NEW_ISSUE_ID).isVisible());
-        menu(page).performIdentifierAction(R.id.NEW_ISSUE_ID, 0);
+        MenuItem newIssue = Harness.menuItem(page, "New Issue");
+        assertTrue(newIssue.isVisible());
+        page.onOptionsItemSelected(newIssue);
         assertEquals("Missed Trash Pickup", Harness.app().getTopic());
         assertTrue(page.isFinishing());
         shadowOf(main).receiveResult(trash, shadowOf(page).getResultCode(), null);
