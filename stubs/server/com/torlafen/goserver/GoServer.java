@@ -242,30 +242,42 @@ public final class GoServer {
     private static JSONObject siteForLocation(Map<String, List<String>> q) throws Exception {
         String named = first(q, "selectSite").length() > 0 ? first(q, "selectSite") : first(q, "onlySite");
         String city = first(q, "city"), state = first(q, "state");
+        // The city's sites; a key reveals the sites behind it.
         List<JSONObject> found = new ArrayList<JSONObject>();
         JSONArray sites = data().getJSONArray("sites");
         for (int i = 0; i < sites.length(); i++) {
             JSONObject s = sites.getJSONObject(i);
-            JSONObject sCity = data().getJSONObject("cities").getJSONObject(s.getString("city"));
-            // A site named by the app is served as named; a key only hides a site from the search by city.
-            if (named.length() > 0 ? s.getString("site").equals(named)
-                    : s.getString("city").equalsIgnoreCase(city) && sCity.getString("state").equalsIgnoreCase(state)
-                      && (!s.has("key") || s.getString("key").equals(first(q, "key")))) {
+            if (serves(s, city, state) && (!s.has("key") || s.getString("key").equals(first(q, "key")))) {
                 found.add(s);
             }
         }
-        if (found.isEmpty()) {
+        // A named site is served as named, except the app's current site (the app names it on every
+        // lookup, with its name as curCity) once the user has moved to another city that has sites.
+        JSONObject site = site(named);
+        boolean moved = site != null && site.getString("name").equals(first(q, "curCity"))
+                && !serves(site, city, state) && !found.isEmpty();
+        List<JSONObject> answer = found;
+        if (named.length() > 0 && !moved) {
+            answer = site == null ? Collections.<JSONObject>emptyList() : Collections.singletonList(site);
+        }
+        if (answer.isEmpty()) {
             String place = city.length() == 0 ? "this area" : state.length() == 0 ? city : city + ", " + state;
             return new JSONObject().put("errorMsg", "Service requests are not yet available in " + place + ".");
         }
-        if (found.size() > 1) {
-            JSONArray list = new JSONArray();
-            for (JSONObject s : found) {
-                list.put(new JSONObject().put("name", s.getString("name")).put("site", s.getString("site")));
-            }
+        JSONArray list = new JSONArray();
+        for (JSONObject s : found) {
+            list.put(new JSONObject().put("name", s.getString("name")).put("site", s.getString("site")));
+        }
+        if (answer.size() > 1) {
             return new JSONObject().put("multipleSites", list);
         }
-        return siteReply(found.get(0), q);
+        JSONObject r = siteReply(answer.get(0), q);
+        return found.size() > 1 ? r.put("multipleSites", list) : r;
+    }
+
+    private static boolean serves(JSONObject s, String city, String state) throws Exception {
+        return s.getString("city").equalsIgnoreCase(city) && data().getJSONObject("cities")
+                .getJSONObject(s.getString("city")).getString("state").equalsIgnoreCase(state);
     }
 
     private static JSONObject siteReply(JSONObject s, Map<String, List<String>> q) throws Exception {

@@ -51,11 +51,10 @@ public class PickSiteTest {
     }
 
     @Test
-    public void sharedCityOpensPickerAndPickLoadsThatSite() throws Exception {
-        Harness.app().setLastSite("Harlow", "harlow");   // visited before
+    public void sharedCityOpensPickerAndSiteMenuReachesTheOtherSite() throws Exception {
         MainGORequest main = Harness.home(Harness.ELM_RIDGE);
         PickSite pick = picker(main);
-        assertEquals(Arrays.asList("Bluestem Rural Water District", "Elm Ridge", "Harlow"), sites(pick));
+        assertEquals(Arrays.asList("Bluestem Rural Water District", "Elm Ridge"), sites(pick));
         pick.onBackPressed();
         assertFalse(pick.isFinishing());
         shadowOf(pick.getListView()).performItemClick(1);
@@ -64,16 +63,22 @@ public class PickSiteTest {
         assertEquals(Arrays.asList("New Request", "Track Requests", "Missed Trash Pickup"), Harness.labels(main));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.SITE_ID).isVisible());
         shadowOf(main).clickMenuItem(R.id.SITE_ID);
-        picker(main);
+        PickSite other = picker(main);
+        assertEquals(Arrays.asList("Bluestem Rural Water District", "Elm Ridge"), sites(other));
+        shadowOf(other.getListView()).performItemClick(0);
+        Harness.waitFor(() -> "Bluestem Rural Water District".equals(Harness.app().getCityName()));
+        assertEquals(Arrays.asList("Report", "My Reports"), Harness.labels(main));
     }
 
     @Test
-    public void keyOnHomeLogoRevealsKeyedSite() throws Exception {
+    public void keyOnHomeLogoRevealsKeyedSiteInSiteMenu() throws Exception {
         MainGORequest main = Harness.home(Harness.ELM_RIDGE);
-        assertEquals(2, sites(picker(main)).size());
+        shadowOf(picker(main).getListView()).performItemClick(1);
+        Harness.waitFor(() -> "Elm Ridge".equals(Harness.app().getCityName()));
         Harness.taps(Harness.views(NetworkImageView.class, main.allPages).get(0), 3, 300);
         enterKey("PILOT-7");
-        Harness.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Harness.waitFor(() -> Harness.app().getAllSites().size() == 3);
+        shadowOf(main).clickMenuItem(R.id.SITE_ID);
         PickSite pick = picker(main);
         assertEquals(Arrays.asList("Bluestem Rural Water District", "Elm Ridge", "Elm Ridge Pilot"), sites(pick));
         shadowOf(pick.getListView()).performItemClick(2);

@@ -76,6 +76,20 @@ public class StartSiteTest {
     }
 
     @Test
+    public void moveToAnotherServedCityAsksForItsSites() throws Exception {
+        MainGORequest main = Harness.home(Harness.HARLOW);
+        Harness.laterFix(Harness.ELM_RIDGE, 10);
+        Harness.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        PickSite pick = Harness.next(PickSite.class).get();
+        assertEquals(Arrays.asList("Bluestem Rural Water District", "Elm Ridge", "Harlow"), Harness.rows(pick.getListView()));
+        shadowOf(pick.getListView()).performItemClick(1);
+        Harness.waitFor(() -> "Elm Ridge".equals(Harness.app().getCityName()));
+        Harness.laterFix(Harness.HARLOW, 10);   // and back
+        Harness.waitFor(() -> "Harlow".equals(Harness.app().getCityName()));
+        assertEquals(Arrays.asList("Report a Problem", "My Requests", "City Hall Hours"), Harness.labels(main));
+    }
+
+    @Test
     public void fixOutsideTheUsOrWithoutAddressIsFatal() throws Exception {
         Harness.device(true, true);
         MainGORequest main = start();
