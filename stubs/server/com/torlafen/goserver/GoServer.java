@@ -551,7 +551,8 @@ public final class GoServer {
         } else if (path.startsWith("/images/logos/") && s != null) {
             png = Png.make(400, 133, Integer.parseInt(s.getString("iconColor"), 16), false);
         } else if (path.startsWith("/images/backgrounds/") && s != null) {
-            png = Png.make(64, 64, Integer.parseInt(s.getString("buttonColor"), 16), false);
+            // A colour of its own in sites.json, against which the site's tagline reads.
+            png = Png.make(64, 64, Integer.parseInt(s.getString("backgroundImageColor"), 16), false);
         } else {
             send(ex, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
