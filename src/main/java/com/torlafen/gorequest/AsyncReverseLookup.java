@@ -147,17 +147,18 @@ class AsyncReverseLookup {
                                 }
                             } catch (JSONException e) {
                                 ad.GOLog("AsyncReverseLookup: geocodeServer: REST returned exception: " + e.toString());
-                                // A parse failure or an error response sends the same request
-                                // again. Nothing limits the number of attempts, so a server that
-                                // keeps failing causes repeated requests.
-                                geocodeServer();
+                                // A parse failure or an error response ends the lookup with a
+                                // null address, as a lookup without a base URL does.
+                                if (callback != null)
+                                    callback.updateLocation(null);
                             }
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             ad.GOLog("AsyncReverseLookup: geocodeServer: error:" + error.toString());
-                            geocodeServer();
+                            if (callback != null)
+                                callback.updateLocation(null);
                         }
                     });
 

@@ -97,6 +97,10 @@ public class GenerateNewTaskFragment extends Fragment {
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply that is not JSON fails as an error response does
+                        if (callback != null) {
+                            callback.restResponse(new JSONObject());
+                        }
                     }
                 }
             },

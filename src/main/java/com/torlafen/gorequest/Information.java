@@ -36,7 +36,7 @@ public class Information extends AppCompatActivity {
 		browser = (WebView) findViewById(R.id.webkit);
 		// The cache is cleared so the HTML is always the current site text, not a cached copy.
 		browser.clearCache(true);	
-		browser.loadData(ad.getSiteInformation(), "text/html", "UTF-8");
+		browser.loadDataWithBaseURL(null, ad.getSiteInformation(), "text/html", "UTF-8", null);
 		setTitle(ad.getCityName());
 		TextView ver = (TextView)findViewById(R.id.ver);
   		ver.setText("Version: " + ad.getAppVersion() + "." + ad.getDebugVersion());

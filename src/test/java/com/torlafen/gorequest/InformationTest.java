@@ -27,7 +27,7 @@ public class InformationTest {
         Information info = Robolectric.buildActivity(Information.class, in).setup().get();
 
         assertEquals("Harlow", info.getTitle().toString());
-        assertTrue(shadowOf((WebView) info.findViewById(R.id.webkit)).getLastLoadData().data
+        assertTrue(shadowOf((WebView) info.findViewById(R.id.webkit)).getLastLoadDataWithBaseURL().data
                 .startsWith("<h2>City of Harlow</h2><p>City Hall, 200 N Main St"));
         assertEquals("Version: 4.6.0.0", ((TextView) info.findViewById(R.id.ver)).getText().toString());
 

@@ -114,6 +114,13 @@ public class SubmitTest {
         assertEquals("Issue Submission Error: Your issue could not be submitted. \nRequired information missing: Name",
                 Harness.alert());
         assertEquals("Junk car on the lawn", app.getDescription());
+
+        Harness.tapDialog(DialogInterface.BUTTON_NEUTRAL);
+        app.setBaseURL(app.getBaseURL() + "/page/hours");   // the server answers with a web page, not JSON
+        submit.performClick();
+        Harness.waitFor(() -> alertStarts("Issue Submission Error"));
+        assertEquals("Issue Submission Error: Your issue could not be submitted. \nNetwork error", Harness.alert());
+        assertEquals("Junk car on the lawn", app.getDescription());
         assertEquals("Code Violation", app.getTopic());
     }
 
