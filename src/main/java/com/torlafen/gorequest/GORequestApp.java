@@ -893,7 +893,7 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
 
     public void addLocationNotification(GOLocationListener n) {
         for (int i = 0; i < this.locationNotifications.size(); i++) {
-            if (n.getClass().toString().equals(this.locationNotifications.get(i).getClass().getSimpleName())) {
+            if (n.getClass().getSimpleName().equals(this.locationNotifications.get(i).getClass().getSimpleName())) {
                 GOLog("App: addLocationNotification: ERROR: class " + n.getClass().getSimpleName() + " already present");
                 return;
             }

@@ -492,6 +492,8 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 						// again.
 						ad.setLocationOverridden(false);
 						ad.setGPSLocked(0);
+						ad.addLocationNotification(this);
+						ad.requireLocationUpdate(true);
 						ad.setIssueLocation(ad.getGpsLocation());
 						ad.setIssueAddress(ad.getGpsAddress());
 
@@ -608,6 +610,11 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 				curLocation.setTime(System.currentTimeMillis());
 				ad.GOLog("LocationMap: updateAddress: set lastLocation to " + curLocation.toString());
 
+				// As after a map drag, GPS updates are no longer needed once the point is set by hand
+				if (!ad.isLocationOverridden() && ad.getGPSLocked() != 1) {
+					ad.removeLocationNotification(this);
+					ad.requireLocationUpdate(false);
+				}
 				ad.setLocationOverridden(true);
 
 				ad.setIssueLocation(curLocation);
@@ -1028,6 +1035,10 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 					// outside point; the user must drag the map, search or use the GPS item.
 					ad.setIssueLocation(null);
 					ad.setIssueAddress(null);
+					if (!ad.isLocationOverridden() && ad.getGPSLocked() != 1) {
+						ad.removeLocationNotification(this);
+						ad.requireLocationUpdate(false);
+					}
 					ad.setLocationOverridden(true);
 					
 					ad.GOLog("NewIssue: onResume: Warn user that is outside of geofence");
@@ -1049,6 +1060,8 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 	public void onDestroy() {
         ad.GOLog("New: onDestroy");
 	    isCurrentActivity = false;
+		if (mapMoveTimer != null)
+			mapMoveTimer.cancel();
 		super.onDestroy();
 	}
 	

@@ -79,7 +79,8 @@ public class LocationTest {
 
     @Test
     public void gpsThenTypedAddressThenMapDragThenGpsAgain() throws Exception {
-        NewIssue issue = Harness.newIssue(Harness.HARLOW, "Pothole").get();
+        ActivityController<NewIssue> c = Harness.newIssue(Harness.HARLOW, "Pothole");
+        NewIssue issue = c.get();
         assertEquals(GPS, where(issue));
         Polygon shade = issue.supportMap.getPolygons().get(0);
         assertEquals(0xa0000000, shade.getFillColor());
@@ -99,6 +100,14 @@ public class LocationTest {
         issue.onOptionsItemSelected(Harness.menuItem(issue, "Use GPS Location"));
         assertEquals(GPS, where(issue));
         assertFalse(Harness.app().isLocationOverridden());
+
+        enterAddress(issue, "1450 W Oak Ave ");   // typed again, and the user leaves the screen
+        Harness.runTimers();
+        c.pause().stop().destroy();
+        NewIssue next = Robolectric.buildActivity(NewIssue.class).setup().get();
+        next.onOptionsItemSelected(Harness.menuItem(next, "Use GPS Location"));
+        Harness.laterFix(new double[] {38.6102, -98.1150}, 10);   // GPS now follows the user
+        Harness.waitFor(() -> where(next).startsWith("1450 W Oak Ave,Harlow\n"));
     }
 
     @Test

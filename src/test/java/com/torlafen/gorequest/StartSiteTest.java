@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -15,6 +16,7 @@ import android.location.LocationManager;
 
 import com.torlafen.goserver.GoServer;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -92,17 +94,33 @@ public class StartSiteTest {
     @Test
     public void fixOutsideTheUsOrWithoutAddressIsFatal() throws Exception {
         Harness.device(true, true);
-        MainGORequest main = start();
+        ActivityController<MainGORequest> main = Robolectric.buildActivity(MainGORequest.class).setup();
         Harness.fix(Harness.PORT_ALDER);
         Harness.waitFor(() -> Harness.alert() != null);
         assertEquals("Unable to Run Application: This product is only for use in the United States.", Harness.alert());
-        assertTrue(close(main));
+        assertTrue(close(main.get()));
+        main.pause().stop().destroy();
 
-        MainGORequest again = start();
+        ActivityController<MainGORequest> again = Robolectric.buildActivity(MainGORequest.class).setup();
         Harness.fix(NOWHERE);
         Harness.waitFor(() -> Harness.alert() != null);
         assertEquals("Unable to Run Application: Network must be enabled to use this product", Harness.alert());
-        assertTrue(close(again));
+        assertTrue(close(again.get()));
+        again.pause().stop().destroy();
+
+        // a later start with a stored site whose server, asked first for addresses, cannot be reached
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Harness.app().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit()
+                .putString("baseURL", "http://127.0.0.1:" + port + "/site/elmridge").putInt("geocodeMethod", 1).commit();
+        Harness.app().onCreate();
+        MainGORequest later = start();
+        Harness.fix(Harness.ELM_RIDGE);
+        Harness.waitFor(() -> Harness.alert() != null);
+        assertEquals("Unable to Run Application: Network must be enabled to use this product", Harness.alert());
+        assertTrue(close(later));
     }
 
     @Test
