@@ -217,7 +217,7 @@ public class AdditionalInfo extends AppCompatActivity  {
                         lp.rightMargin = 5;
                         eView.setLayoutParams(lp);
                         eView.setLines(1);
-                        eView.setInputType(InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
+                        eView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
                         ad.setBorderColor(eView);
                         lLayout.addView(eView);
                         break;
@@ -299,6 +299,10 @@ public class AdditionalInfo extends AppCompatActivity  {
                         TextView tView1 = new TextView(this);
                         tView1.setTag(new AViewInfo(objName, displayType));
                         allFields.add(tView1);
+                        // A picker left open while the screen was rebuilt (say, turned) writes
+                        // into this form's field for the same parameter.
+                        if (curField != null && ((AViewInfo) curField.getTag()).objectName.equals(objName))
+                            curField = tView1;
                         tView1.setText(curValue);
                         lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         lp.bottomMargin = 10;

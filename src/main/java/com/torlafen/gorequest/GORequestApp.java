@@ -1783,12 +1783,12 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
      */
     public void setBorderColor(View view) {
         GradientDrawable selGD = new GradientDrawable();
-        selGD.setColor(0xFFFFFF);
+        selGD.setColor(0xFFFFFFFF);
         selGD.setCornerRadius(5);
         selGD.setStroke(2, Color.parseColor(this.getButtonBorderColor()));
 
         GradientDrawable normalGD = new GradientDrawable();
-        normalGD.setColor(0xFFFFFF);
+        normalGD.setColor(0xFFFFFFFF);
         normalGD.setCornerRadius(5);
         normalGD.setStroke(2, 0xffd0d0d0);
 

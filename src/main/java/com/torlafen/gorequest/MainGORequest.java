@@ -949,6 +949,8 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
             indicator.setVisibility(needScrollBar?View.VISIBLE:View.GONE);
 
 		}
+		else
+			theAdapter.notifyDataSetChanged();   // the pages were emptied above
 	}
 	/**
 	 * Runs the action of the button at buttonIndex, reading the button list again when tapped

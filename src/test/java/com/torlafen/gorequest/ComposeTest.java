@@ -128,6 +128,24 @@ public class ComposeTest {
     }
 
     @Test
+    public void dateChosenAfterTheScreenTurnsIsShownAndSaved() throws Exception {
+        Harness.newIssue(Harness.HARLOW, "Fallen Tree");
+        Harness.waitFor(() -> !Harness.app().isWaitingForPicklists());
+        ActivityController<AdditionalInfo> c = Robolectric.buildActivity(AdditionalInfo.class).setup();
+        field(c.get(), "Date noticed: *", TextView.class).performClick();
+        Harness.idle();
+        c.recreate();   // the device turns while the picker is open
+        Harness.idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 2, 7);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.idle();
+        assertEquals("3/7/2024", field(c.get(), "Date noticed: *", TextView.class).getText().toString());
+        c.pause();
+        assertEquals("3/7/2024", Harness.app().getAdditionalField("DateNoticed"));
+    }
+
+    @Test
     public void contactMarksRequiredPartsAndNormalisesPhones() throws Exception {
         ActivityController<NewIssue> c = Harness.newIssue(Harness.HARLOW, "Code Violation");
         NewIssue issue = c.get();
