@@ -55,7 +55,7 @@ class AsyncLookup {
         try {
             // When encoding fails, url stays null and the request is still queued.
             url = ad.getBaseURL() + "?cmd=geocode&location=" +
-                    URLEncoder.encode(addressStr, "UTF-8") + "&deviceId=" + URLEncoder.encode(ad.getDeviceId_2(), "UTF-8");
+                    URLEncoder.encode(addressStr, "UTF-8") + "&deviceId=" + URLEncoder.encode(ad.getAppDeviceId(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

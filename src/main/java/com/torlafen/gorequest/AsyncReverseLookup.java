@@ -122,7 +122,7 @@ class AsyncReverseLookup {
         if (!(ad.getBaseURL()).equals("")) {
             String url = "";
             try {
-                url = ad.getBaseURL() + "?cmd=reverseGeocode&lat=" + loc.getLatitude() + "&lng=" + loc.getLongitude()+ "&deviceId=" + URLEncoder.encode(ad.getDeviceId_2(), "UTF-8");
+                url = ad.getBaseURL() + "?cmd=reverseGeocode&lat=" + loc.getLatitude() + "&lng=" + loc.getLongitude()+ "&deviceId=" + URLEncoder.encode(ad.getAppDeviceId(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
             JsonObjectRequest jsObjRequest = new JsonObjectRequest

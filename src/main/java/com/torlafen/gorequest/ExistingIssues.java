@@ -10,11 +10,11 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Local SQLite store of issues this device has submitted, used to track status changes.
  */
 public class ExistingIssues extends SQLiteOpenHelper {
-    private static final int SCHEME_VERSION = 1;
+    private static final int SCHEMA_VERSION = 1;
     private static final String DATABASE_NAME = "gorequest.db";
 
     public ExistingIssues(Context context) {
-        super(context, DATABASE_NAME, null, SCHEME_VERSION);
+        super(context, DATABASE_NAME, null, SCHEMA_VERSION);
     }
 
     @Override

@@ -1112,7 +1112,7 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
                     URLEncoder.encode(metrics.toString()),
                     this.getDebugVersion(),
 
-                    URLEncoder.encode(this.getDeviceId_2(), GORequestApp.UTF8),
+                    URLEncoder.encode(this.getAppDeviceId(), GORequestApp.UTF8),
                     URLEncoder.encode(this.getSiteCity(), GORequestApp.UTF8),
                     URLEncoder.encode(this.getSiteCounty(), GORequestApp.UTF8),
                     URLEncoder.encode(this.getSiteState(), GORequestApp.UTF8),
@@ -1573,7 +1573,7 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
     public void setDebugVersion(int debugVersion) {
         this.debugVersion = debugVersion;
     }
-    public String getDeviceId_2() {
+    public String getAppDeviceId() {
         return deviceId;
     }
     public String getSiteInformation() {
@@ -1846,7 +1846,7 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
                  url = String.format("%s?cmd=changetoken&&ver=%s&currentProcess=Android&osVer=%s&deviceId=%s&old=%s&new=%s", this.getString(R.string.getSiteURL),
                          this.getAppVersion(),
                          URLEncoder.encode(Build.VERSION.RELEASE, GORequestApp.UTF8),
-                         URLEncoder.encode(this.getDeviceId_2(), GORequestApp.UTF8),
+                         URLEncoder.encode(this.getAppDeviceId(), GORequestApp.UTF8),
                          URLEncoder.encode(this.oldRegistrationId, GORequestApp.UTF8),
                          URLEncoder.encode(this.registrationId, GORequestApp.UTF8));
 
@@ -2409,7 +2409,7 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
                 params.put("build model", Build.MODEL);
                 params.put("build manufacturer",Build.MANUFACTURER);
                 params.put("build brand",Build.BRAND);
-                params.put("device id",getDeviceId_2());
+                params.put("device id",getAppDeviceId());
                 params.put("email",getLastEmail());
                 params.put("app version", getAppVersion());
                 params.put("debug version", String.valueOf(getDebugVersion()));

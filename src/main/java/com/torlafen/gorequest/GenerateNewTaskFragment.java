@@ -136,7 +136,7 @@ public class GenerateNewTaskFragment extends Fragment {
                 params.put("mobileToken", ad.getRegistrationId());
                 params.put("mobileCityName", ad.getCityName());
                 params.put("howEntered", "Android");
-                params.put("deviceId", ad.getDeviceId_2());
+                params.put("deviceId", ad.getAppDeviceId());
                 params.put("currentProcess", "Android");
                 params.put("classificationText", ad.getTopic());
                 if (ad.getDescription().length() == 0) {

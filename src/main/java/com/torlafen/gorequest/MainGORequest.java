@@ -1031,7 +1031,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		
 	    /** The system calls this to perform work in a worker thread and
 	      * delivers it the parameters given to AsyncTask.execute() */
-	    protected Void doInBackground(Void... iconClick) {
+	    protected Void doInBackground(Void... params) {
 	        // Runs on a pool thread, so the sleep does not block the UI; onDestroy's cancel
 	        // interrupts it.
 	        SystemClock.sleep(120000);  //wait 2 minutes for a GPS position
@@ -1070,7 +1070,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 	 */
 	    /** The system calls this to perform work in a worker thread and
 	      * delivers it the parameters given to AsyncTask.execute() */
-	    protected Void doInBackground(Void... iconClick) {
+	    protected Void doInBackground(Void... params) {
 	        // A short wait gives a real GPS fix the chance to arrive first, so cached fixes are
 	        // used only as a fallback.
 	        SystemClock.sleep(15000);  //sleep 15 seconds then we'll use whatever the OS has cached
@@ -1218,7 +1218,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 	}
 
     @Override
-    public void onAddressChanged(Address doAddress) {
+    public void onAddressChanged(Address address) {
 
     }
 
