@@ -37,8 +37,7 @@ import android.widget.Button;
         super.onDraw(canvas);
 
         mPaint.setColor(0xfff00000);
-        // Radius is the literal 20, not badgeR, so changing badgeR has no effect here.
-        canvas.drawCircle (badgeX, badgeY, 20.0f, mPaint);
+        canvas.drawCircle (badgeX, badgeY, badgeR, mPaint);
         mPaint.setFakeBoldText(true);
         mPaint.setTextSize(20.0f);
         mPaint.setColor(0xffffffff);

@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setLights(Color.YELLOW, 1000, 300);
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify( requestNum + tag, // This is an (almost) unique tag
-                1  /* ID of Notification */,
+                NOTIFICATION_ID,
                 notificationBuilder.build());
     }
 }

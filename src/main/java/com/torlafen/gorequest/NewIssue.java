@@ -869,7 +869,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 
 		// moveCamera and animateCamera calls made by this class report non-gesture reasons, so
 		// they never start the timer and cannot loop back into MapMovedUIThread.
-		if (whyMapMoved == 1) {		// user gesture
+		if (whyMapMoved == REASON_GESTURE) {
 	    	mapMoveTimer = new Timer();
 	        // TimerTask runs on the timer's own thread, so MapMoved posts the real work to the UI
 	        // thread, where the map and dialogs may be used.

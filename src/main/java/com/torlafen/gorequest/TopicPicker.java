@@ -50,8 +50,8 @@ public class TopicPicker extends AppCompatActivity {
         ad = (GORequestApp)getApplication();
         setContentView(R.layout.pick_topic);
         // Get the intent, verify the action and get the query
-        if ("android.intent.action.SEARCH".equals(getIntent().getAction())) {
-            String query = getIntent().getStringExtra("query");
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+            String query = getIntent().getStringExtra(SearchManager.QUERY);
             search(query);
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

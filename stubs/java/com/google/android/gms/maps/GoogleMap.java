@@ -13,14 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int REASON_GESTURE = 1;
-    public static final int REASON_API_ANIMATION = 2;
-
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }
 
     public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
+        int REASON_API_ANIMATION = 2;
+
         void onCameraMoveStarted(int reason);
     }
 
@@ -51,16 +51,16 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        move(REASON_API_ANIMATION, update.target);
+        move(OnCameraMoveStartedListener.REASON_API_ANIMATION, update.target);
     }
 
     public void animateCamera(CameraUpdate update) {
-        move(REASON_API_ANIMATION, update.target);
+        move(OnCameraMoveStartedListener.REASON_API_ANIMATION, update.target);
     }
 
     /** The user drags the map so that its centre comes to rest on target. */
     public void userDrag(LatLng target) {
-        move(REASON_GESTURE, target);
+        move(OnCameraMoveStartedListener.REASON_GESTURE, target);
     }
 
     private void move(int reason, LatLng target) {
@@ -88,7 +88,7 @@ public class GoogleMap {
     public void tapMarker(Marker marker) {
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker))
             return;
-        move(REASON_API_ANIMATION, marker.getPosition());
+        move(OnCameraMoveStartedListener.REASON_API_ANIMATION, marker.getPosition());
         marker.showInfoWindow();
     }
 
