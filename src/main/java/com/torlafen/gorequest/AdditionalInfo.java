@@ -327,7 +327,7 @@ public class AdditionalInfo extends AppCompatActivity  {
                         else {
                             tView1.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public              void onClick(View v) {
+                                public void onClick(View v) {
                                     curField = (TextView) v;
                                     DialogFragment newFragment = new TimePickerFragment();
                                     newFragment.show(getSupportFragmentManager(), "timePicker");

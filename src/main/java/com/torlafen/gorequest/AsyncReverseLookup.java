@@ -36,7 +36,7 @@ class AsyncReverseLookup {
         ad.GOLog("AsyncReverseLookup: ctor: Reverse geocode on: "+inLoc.toString());
         // The server is used first only when method 1 is chosen and a base URL exists. In every
         // other case Google is tried first, and the server is the fallback.
-        if (ad.getGeocodeMethod() == 1 && !(ad.getBaseURL()).equals("")) {
+        if (ad.getGeocodeMethod() == 1 && !ad.getBaseURL().equals("")) {
             geocodeServer();
         }
         else {
@@ -119,7 +119,7 @@ class AsyncReverseLookup {
     }
     private void geocodeServer() {
         // Without a base URL (no site yet) no request is made and the callback gets a null address.
-        if (!(ad.getBaseURL()).equals("")) {
+        if (!ad.getBaseURL().equals("")) {
             String url = "";
             try {
                 url = ad.getBaseURL() + "?cmd=reverseGeocode&lat=" + loc.getLatitude() + "&lng=" + loc.getLongitude()+ "&deviceId=" + URLEncoder.encode(ad.getAppDeviceId(), "UTF-8");

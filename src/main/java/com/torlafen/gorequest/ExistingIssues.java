@@ -124,7 +124,7 @@ public class ExistingIssues extends SQLiteOpenHelper {
         long ret = 0;
         try {
             // Reads with getInt, so row ids above the int range would be truncated.
-            ret = (long)c.getInt(c.getColumnIndex(colName));
+            ret = c.getInt(c.getColumnIndex(colName));
         }
         catch (Exception e) {
         }

@@ -554,8 +554,8 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
     JSONArray newCoord(float lon, float lat) {
         JSONArray cur = new JSONArray();
         try {
-            cur.put((double) lon);  // Longitude
-            cur.put((double) lat);  // Latitude
+            cur.put(lon);  // Longitude
+            cur.put(lat);  // Latitude
         }
         catch (Exception e) {} // Never happen
         return cur;
@@ -969,7 +969,7 @@ public class GORequestApp extends Application  implements  LocationListener, Asy
     
     @Override
     public void onLocationChanged(Location loc) {
-        GOLog("App: onLocationChanged: "+ (loc != null ? loc : null));
+        GOLog("App: onLocationChanged: "+ loc);
         if (loc != null) {
             Location lastGpsLocation = this.gpsLocation;
             

@@ -74,7 +74,7 @@ public class GenerateNewTaskFragment extends Fragment {
         photoExifOrientation = getArguments().getInt(GenerateNewTaskFragment.PHOTOEXIFORIENTATION);
 
         // The host must be a NewIssue; its ad field is used instead of getApplication().
-        ad = (((NewIssue)getActivity()).ad);
+        ad = ((NewIssue) getActivity()).ad;
 
         // Create a request
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, ad.getBaseURL(),
@@ -132,7 +132,7 @@ public class GenerateNewTaskFragment extends Fragment {
                     params.put("mobileLog", ad.getLogStr());
                 }
                 // "1" when no single site is fixed, "5" when getOnlySite is non-empty.
-                params.put("mobileType", ((ad.getOnlySite()).equals("")) ? "1" : "5");
+                params.put("mobileType", ad.getOnlySite().equals("") ? "1" : "5");
                 params.put("mobileToken", ad.getRegistrationId());
                 params.put("mobileCityName", ad.getCityName());
                 params.put("howEntered", "Android");

@@ -77,7 +77,6 @@ public class LastSites {
             } catch (Exception e) { }
             array.put( obj );
         }
-        String r = array.toString();
-        return r;
+        return array.toString();
     }
 }

@@ -55,7 +55,6 @@ public class LastTopics {
     }
 
     public String toString() {
-        String r = new JSONArray(theList).toString();
-        return r;
+        return new JSONArray(theList).toString();
     }
 }

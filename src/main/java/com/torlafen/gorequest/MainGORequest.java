@@ -607,7 +607,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		 *  and the top bar height
 		 */
 
-		rowsPerPage = (int)((screenHeight - 40 - (int)heightHolo - ad.getLogoHeight())/rowHeight) + 1;
+		rowsPerPage = (screenHeight - 40 - (int)heightHolo - ad.getLogoHeight())/rowHeight + 1;
 
 		// rowsPerPage above is worked out in integer arithmetic. For example, height 1920, bar
 		// 168, logo 200 and row 235 give 1512/235 = 6, plus 1 = 7. The extra row makes up for the
@@ -760,7 +760,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 						long eTime = event.getEventTime();
 						// More than 1000 ms since the previous press resets the count, so only
 						// three presses each within a second of the last one reach 3.
-						if((eTime - lastTime) > (long)1000) {
+						if((eTime - lastTime) > 1000) {
 							numTaps = 0;
 						}
 						numTaps++;

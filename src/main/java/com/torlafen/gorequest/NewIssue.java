@@ -378,7 +378,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		fmanager = getSupportFragmentManager();
 		// After recreation this recovers a fragment still submitting, so that restResponse can
 		// remove it later.
-		generateNewTaskFragment = (GenerateNewTaskFragment) fmanager.findFragmentByTag("generateNewCase");;
+		generateNewTaskFragment = (GenerateNewTaskFragment) fmanager.findFragmentByTag("generateNewCase");
         mapFragment = fmanager.findFragmentById(R.id.map);
 
         SupportMapFragment supportmapfragment = (SupportMapFragment) mapFragment;
@@ -1019,9 +1019,6 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 
 
 			if (ad.getIssueLocation() != null) {
-				double x;
-				x = ad.getIssueLocation().getLongitude();
-				
 				// A new topic always re-enables the fence, even if an earlier map drag turned it
 				// off.
 				fenceEnabled = true;
@@ -1443,14 +1440,14 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 			if (requestCode == CHANGE_VIDEO_CAMERA) {
 				ad.GOLog("Video stored to: "+ data.getData().toString());
 				Uri selectedImage = data.getData();
-				String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE };				Cursor cursor = getContentResolver().query(selectedImage, projection, null, null, null);
+				String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE };
+				Cursor cursor = getContentResolver().query(selectedImage, projection, null, null, null);
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(projection[0]);
 				String videoPath = cursor.getString(columnIndex);
 				ad.setVideoFileName(videoPath);
 
 				Bitmap bitmapThumb = ThumbnailUtils.createVideoThumbnail(videoPath,MediaStore.Images.Thumbnails.MINI_KIND);
-				BitmapFactory.Options opt = new BitmapFactory.Options();
 
 				try {
 					FileOutputStream fo;
@@ -1593,7 +1590,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 					if (data.hasExtra("data")) {
 			            ad.GOLog("New: onActivityResult: has data");
 
-						Bitmap bm = (Bitmap) data.getParcelableExtra("data");
+						Bitmap bm = data.getParcelableExtra("data");
 
 		                FileOutputStream fo;
 		                fo = new FileOutputStream(photoLocation.toString());
@@ -1786,7 +1783,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 	    result = new Float(FloatD + (FloatM/60) + (FloatS/3600));
 
 	    return result;
-	};
+	}
 	
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1817,7 +1814,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		if (ad.getLastName().length() == 0 && ad.getLastEmail().length() == 0 && ad.getLastPhone().length() == 0) {
 			StringBuilder addInfo = new StringBuilder("Add contact information");
 
-			if (ad.getAdditionalFieldRequired("FirstName") || ad.getAdditionalFieldRequired("LastName") | ad.getAdditionalFieldRequired("Email") || ad.getAdditionalFieldRequired("Phone"))
+			if (ad.getAdditionalFieldRequired("FirstName") || ad.getAdditionalFieldRequired("LastName") || ad.getAdditionalFieldRequired("Email") || ad.getAdditionalFieldRequired("Phone"))
 				addInfo.append(" *");
 
 			contButton.setText(addInfo.toString());

@@ -123,12 +123,11 @@ public class PickSite extends ListActivity {
 
     @Override
     public void onListItemClick(ListView parent, View v, int position, long id) {
-        int p = position;
         String site = "";
 
         try {
             ArrayList<GOSite>allSites = ad.getAllSites();
-            site = allSites.get(p).site;
+            site = allSites.get(position).site;
             // Picking a site from the list clears any key entered earlier.
             ad.setAccessKey(""); // reset any key
             ad.getSiteForLocation(site);
