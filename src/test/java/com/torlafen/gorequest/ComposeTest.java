@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: composing the issue in NewIssue, Comments, Contact and AdditionalInfo. */
+/** Composing the issue in NewIssue, Comments, Contact and AdditionalInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
     private static String label(NewIssue issue, int button) {

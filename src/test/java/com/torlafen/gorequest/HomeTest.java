@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: the home grid, its badge and page indicator, and where its buttons lead. */
+/** The home grid, its badge and page indicator, and where its buttons lead. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static String next(MainGORequest main) {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the Information screen and its debug send. */
+/** The Information screen and its debug send. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest {
     @Test

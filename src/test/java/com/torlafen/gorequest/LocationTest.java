@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the location from GPS, a typed address, a map drag, and the geofence's refusals. */
+/** The location from GPS, a typed address, a map drag, and the geofence's refusals. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.DeviceGeocoder.class)
 public class LocationTest {

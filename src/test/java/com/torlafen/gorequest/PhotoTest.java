@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Job 12: the photo from the camera or the gallery, and the GPS lock it brings. */
+/** The photo from the camera or the gallery, and the GPS lock it brings. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private static final String COMMENT_RULE = "You must enter a comment if you do not add a photo";

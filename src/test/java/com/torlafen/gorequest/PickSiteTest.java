@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 4: choosing among the sites of a city, and the access key that reveals more. */
+/** Choosing among the sites of a city, and the access key that reveals more. */
 @RunWith(RobolectricTestRunner.class)
 public class PickSiteTest {
     /** The site picker the home screen opened, started as the system would. */

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 6: site data kept between starts, and the topic hash that spares resending topics. */
+/** Site data kept between starts, and the topic hash that spares resending topics. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteDataTest {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 7: the site found from the fix, its errors, and the fallback fixes. */
+/** The site found from the fix, its errors, and the fallback fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSiteTest {
     private static final double[] NOWHERE = {39.5, -99.0};   // no known address within 3 km

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: submitting the issue, what blocks it, and what a sent issue leaves behind. */
+/** Submitting the issue, what blocks it, and what a sent issue leaves behind. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTest {
     private static boolean alertStarts(String title) {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8 and 9: picking the topic through its group, from the recent topics, or by a search. */
+/** Picking the topic through its group, from the recent topics, or by a search. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
     @Test
