@@ -611,10 +611,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 				ad.GOLog("LocationMap: updateAddress: set lastLocation to " + curLocation.toString());
 
 				// As after a map drag, GPS updates are no longer needed once the point is set by hand
-				if (!ad.isLocationOverridden() && ad.getGPSLocked() != 1) {
-					ad.removeLocationNotification(this);
-					ad.requireLocationUpdate(false);
-				}
+				releaseGpsWhileFollowing();
 				ad.setLocationOverridden(true);
 
 				ad.setIssueLocation(curLocation);
@@ -1032,10 +1029,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 					// outside point; the user must drag the map, search or use the GPS item.
 					ad.setIssueLocation(null);
 					ad.setIssueAddress(null);
-					if (!ad.isLocationOverridden() && ad.getGPSLocked() != 1) {
-						ad.removeLocationNotification(this);
-						ad.requireLocationUpdate(false);
-					}
+					releaseGpsWhileFollowing();
 					ad.setLocationOverridden(true);
 					
 					ad.GOLog("NewIssue: onResume: Warn user that is outside of geofence");
@@ -1071,13 +1065,21 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
         ad.setNewIssueActivity(null);
         ad.saveData();
 
-        if (!ad.isLocationOverridden() && ad.getGPSLocked() != 1) {
-        	ad.removeLocationNotification(this);
-        	ad.requireLocationUpdate(false);
-        }
+        releaseGpsWhileFollowing();
 
 		super.onPause();
     }
+
+	/**
+	 * Stops this screen's GPS updates while the issue location follows GPS, that is while it is
+	 * neither set by hand nor locked to a photo's fix; in those states they were stopped already.
+	 */
+	private void releaseGpsWhileFollowing() {
+		if (!ad.isLocationOverridden() && ad.getGPSLocked() != 1) {
+			ad.removeLocationNotification(this);
+			ad.requireLocationUpdate(false);
+		}
+	}
 
 	//  Need to save and restore progress state for screen orientation changes
 	@Override
